@@ -1,0 +1,278 @@
+package com.almefen.changer.customComponents;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.kovacnicaCmsLibrary.models.CMSAd;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.almefen.changer.Helpers.FontsHelper;
+import com.almefen.changer.Helpers.NativeAdStringHelper;
+import com.almefen.changer.R;
+
+/**
+ * Options sheet for one effect. It also acts as the listener for the rename and delete
+ * confirmation dialogs it opens.
+ */
+public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInterface {
+
+    TextView shareT;
+    TextView saveT;
+    TextView setAsRingtoneT;
+    TextView setAsNotificT;
+    TextView renameT;
+    TextView deleteT;
+
+    LinearLayout shareContainerL;
+    LinearLayout saveContainerL;
+    LinearLayout setAsRingtoneContainerL;
+    LinearLayout setAsNotificContainerL;
+    LinearLayout renameContainerL;
+    LinearLayout deleteContainerL;
+
+    RelativeLayout dividerSaveR;
+    RelativeLayout dividerRenameR;
+    RelativeLayout dividerDeleteR;
+    RelativeLayout adContainer;
+    RelativeLayout dividerAd;
+
+    ImageView adIconI;
+    AutoResizeTextView adTitleT;
+    AutoResizeTextView adButton;
+
+    OptionDialogInterface mListener;
+
+    java.lang.String effectTitle;
+    CMSAd mCMSAd;
+
+    /**
+     * Records which CustomDialog was opened last, so that clickOnRight knows whether to rename (1)
+     * or delete (3). It stays 0 until one opens.
+     */
+    int customDialogTypeForStart = 0;
+
+    int effectId;
+
+    boolean isForRecordingList;
+    Activity mActivity;
+
+    FontsHelper fonts;
+
+
+    public interface OptionDialogInterface {
+        void clickOnShare(int effectId);
+
+        void clickOnSave(int effectId);
+
+        void clickAsRingtone(int effectId);
+
+        void clickAsNotific(int effectId);
+
+        void clickDelete(int effectId);
+
+        void clickRename(int effectId, String title);
+    }
+
+    /**
+     * The id is passed back unchanged in every callback; forRecordingList decides which rows are
+     * shown.
+     */
+    public OptionDialog(Activity activity, boolean forRecordingList, int id) {
+        super(activity, R.style.Dialog);
+
+        fonts = new FontsHelper(activity);
+
+        isForRecordingList = forRecordingList;
+        effectId = id;
+
+        mActivity = activity;
+    }
+
+    /**
+     * setCMSAd and setEffectTitle must be called before show(); onCreate reads the ad once, and
+     * effectTitle seeds the rename field.
+     */
+    public void setCMSAd(CMSAd ad) {
+        mCMSAd = ad;
+    }
+
+    public void setEffectTitle(String title) {
+        effectTitle = title;
+    }
+
+
+    public void setListener(OptionDialogInterface listener) {
+        mListener = listener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_options);
+
+        shareT = (TextView) findViewById(R.id.shareT);
+        saveT = (TextView) findViewById(R.id.saveT);
+        setAsRingtoneT = (TextView) findViewById(R.id.setAsRingtoneT);
+        setAsNotificT = (TextView) findViewById(R.id.setAsNotificT);
+        renameT = (TextView) findViewById(R.id.renameT);
+        deleteT = (TextView) findViewById(R.id.deleteT);
+
+        shareT.setTypeface(fonts.font);
+        saveT.setTypeface(fonts.font);
+        setAsRingtoneT.setTypeface(fonts.font);
+        setAsNotificT.setTypeface(fonts.font);
+        renameT.setTypeface(fonts.font);
+        deleteT.setTypeface(fonts.font);
+
+        shareContainerL = (LinearLayout) findViewById(R.id.shareContainerL);
+        saveContainerL = (LinearLayout) findViewById(R.id.saveContainerL);
+        setAsRingtoneContainerL = (LinearLayout) findViewById(R.id.setAsRingtoneContainerL);
+        setAsNotificContainerL = (LinearLayout) findViewById(R.id.setAsNotificContainerL);
+        renameContainerL = (LinearLayout) findViewById(R.id.renameContainerL);
+        deleteContainerL = (LinearLayout) findViewById(R.id.deleteContainerL);
+
+        dividerSaveR = (RelativeLayout) findViewById(R.id.dividerSaveR);
+        dividerRenameR = (RelativeLayout) findViewById(R.id.dividerRenameR);
+        dividerDeleteR = (RelativeLayout) findViewById(R.id.dividerDeleteR);
+
+        // Recordings can be renamed and deleted but not saved; other effects can only be saved.
+        // Their dividers are hidden with them.
+        if (isForRecordingList) {
+            saveContainerL.setVisibility(View.GONE);
+            dividerSaveR.setVisibility(View.GONE);
+
+        } else {
+            renameContainerL.setVisibility(View.GONE);
+            deleteContainerL.setVisibility(View.GONE);
+            dividerRenameR.setVisibility(View.GONE);
+            dividerDeleteR.setVisibility(View.GONE);
+        }
+
+        // These row clicks do not dismiss this dialog; closing it is left to the listener.
+        shareContainerL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.clickOnShare(effectId);
+                }
+            }
+        });
+
+        saveContainerL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.clickOnSave(effectId);
+                }
+            }
+        });
+
+        setAsRingtoneContainerL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.clickAsRingtone(effectId);
+                }
+            }
+        });
+
+        setAsNotificContainerL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mListener != null) {
+                    mListener.clickAsNotific(effectId);
+                }
+            }
+        });
+
+        renameContainerL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Set before showing, so the shared clickOnRight callback routes to rename.
+                customDialogTypeForStart = 1;
+                CustomDialog customDialog = new CustomDialog(mActivity, 1);
+                customDialog.setEffectForRenameTitle(effectTitle);
+                customDialog.setListener(OptionDialog.this);
+                customDialog.show();
+                // A -1 size is MATCH_PARENT, so the dialog fills the screen. It must come after
+                // show(), when the window is set up.
+                customDialog.getWindow().setLayout(-1, -1);
+                customDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        });
+
+        deleteContainerL.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                customDialogTypeForStart = 3;
+                CustomDialog customDialog = new CustomDialog(mActivity, 3);
+                customDialog.setListener(OptionDialog.this);
+                customDialog.show();
+                customDialog.getWindow().setLayout(-1, -1);
+                customDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+        });
+
+        adContainer = (RelativeLayout) findViewById(R.id.adContainer);
+        dividerAd = (RelativeLayout) findViewById(R.id.dividerAd);
+
+        if (mCMSAd != null) {
+            adContainer.setVisibility(View.VISIBLE);
+            dividerAd.setVisibility(View.VISIBLE);
+
+            adIconI = (ImageView) findViewById(R.id.adIconI);
+            adTitleT = (AutoResizeTextView) findViewById(R.id.adTitleT);
+            adButton = (AutoResizeTextView) findViewById(R.id.adButton);
+
+            adTitleT.setText(mCMSAd.getName());
+            adButton.setText(NativeAdStringHelper.formatCallToActionText(mCMSAd.getCallToAction()));
+            ImageLoader.getInstance().displayImage(mCMSAd.iconLink(), adIconI);
+
+            // Some ad networks need their own view, such as an ad choices badge, to be displayed;
+            // it goes into addChoiceR when one is provided.
+            View mustView = mCMSAd.mustIncludeView(mActivity);
+            if (mustView != null) {
+                RelativeLayout addChoiceR = (RelativeLayout) findViewById(R.id.addChoiceR);
+                addChoiceR.addView(mustView);
+            }
+
+            mCMSAd.registerViewForInteraction(mActivity, adContainer);
+
+        } else {
+            adContainer.setVisibility(View.GONE);
+            dividerAd.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Cancelling either child dialog also closes this options dialog.
+     */
+    @Override
+    public void clickOnLeft() {
+        dismiss();
+    }
+
+    /**
+     * No dismiss here: after a confirmed rename or delete, this dialog stays open unless the
+     * listener closes it.
+     */
+    @Override
+    public void clickOnRight(String nameT) {
+        if (customDialogTypeForStart == 3) {
+            if (mListener != null) {
+                mListener.clickDelete(effectId);
+            }
+        } else if (customDialogTypeForStart == 1) {
+            if (mListener != null) {
+                mListener.clickRename(effectId, nameT);
+            }
+        }
+
+    }
+}

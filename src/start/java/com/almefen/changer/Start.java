@@ -1,0 +1,278 @@
+package com.almefen.changer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Starts the app in Robolectric, its host here, as a phone's launcher would: the manifest's
+ * launcher activity, and then each activity that the app starts. After each step it prints what
+ * the screen shows. Each line read from standard input is a step: a text on the screen taps it,
+ * "back" presses Back, "type TEXT" types into the text field, "allow" or "deny" answers a
+ * permission request, "wait N" lets N seconds pass.
+ *
+ * It plays the phone's part as well: external storage is mounted, the microphone hears a tone,
+ * the media framework knows the duration of the app's WAV files, and each permission is asked of
+ * the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private int toasts;
+    private ShadowActivity.PermissionsRequest answered;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Frames come at the display's pace, as the clock moves, so an endless animation ends no step.
+        ShadowChoreographer.setPaused(true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long frames;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                sleep(size * 1000L / 2 / 44100);
+                for (int i = offset; i + 1 < offset + size; i += 2, frames++) {
+                    short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frames / 44100));
+                    data[i] = (byte) sample;
+                    data[i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = ""; line != null; line = in.readLine()) {
+            step(line.trim());
+            print();
+        }
+    }
+
+    private void step(String command) {
+        Activity activity = activities.peek().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : activity.getWindow().getDecorView();
+        int seconds = 1;
+        if (command.equals("back")) {
+            if (screen != activity.getWindow().getDecorView()) {
+                dialog.onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
+        } else if (command.startsWith("type ")) {
+            EditText field = find(screen, EditText.class, null);
+            if (field != null) {
+                field.setText(command.substring(5));
+            }
+        } else if (command.equals("allow") || command.equals("deny")) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null) {
+                if (command.equals("allow")) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, command.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                answered = request;
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        } else if (command.startsWith("wait ")) {
+            seconds = Integer.parseInt(command.substring(5));
+        } else if (!command.isEmpty()) {
+            View view = find(screen, TextView.class, command);
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view == null) {
+                System.out.println("(nothing on the screen reads \"" + command + "\")");
+            } else {
+                view.performClick();
+            }
+        }
+        for (int i = 0; i < seconds * 10; i++) {
+            knowDurations(RuntimeEnvironment.getApplication().getFilesDir());
+            knowDurations(Environment.getExternalStorageDirectory());
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            sleep(100);
+            follow();
+        }
+    }
+
+    /** Starts what the top activity started, and goes back from what finished. */
+    private void follow() {
+        ActivityController<? extends Activity> top = activities.peek();
+        Intent next = shadowOf(top.get()).getNextStartedActivity();
+        if (next != null) {
+            if (next.getComponent() != null) {
+                if (!top.get().isFinishing()) {
+                    top.pause().stop();
+                }
+                open(next);
+            } else if (!next.getAction().endsWith("REQUEST_PERMISSIONS")) {
+                System.out.println("(handed on to another app: " + next + ")");
+            }
+        }
+        if (top.get().isFinishing()) {
+            activities.remove(top);
+            top.pause().stop().destroy();
+            if (activities.isEmpty()) {
+                System.out.println("(the app has closed)");
+                System.exit(0);
+            }
+            if (activities.peek().get() != null && next == null) {
+                activities.peek().restart().resume();
+            }
+        }
+    }
+
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            activities.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+        follow();
+    }
+
+    private void print() {
+        Activity activity = activities.peek().get();
+        System.out.println("== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("-- dialog");
+            print(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            System.out.println("-- asks for " + String.join(", ", request.requestedPermissions) + ": allow or deny");
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText) {
+            System.out.println("  [" + ((EditText) view).getText() + "]");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (view.getVisibility() == View.VISIBLE && type.isInstance(view)
+                && (text == null || text.equalsIgnoreCase(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Real time, where SystemClock.sleep only moves Robolectric's clock. */
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The media framework's part: the duration of every WAV file of the app. */
+    private static void knowDurations(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                knowDurations(file);
+            } else if (file.getName().endsWith(".wav")) {
+                ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationOf(file.getAbsolutePath())));
+            }
+        }
+    }
+
+    /** The length in milliseconds of a 16-bit WAV file, from its header; 0 for any other file. */
+    private static int durationOf(String path) {
+        try (RandomAccessFile file = new RandomAccessFile(path.replaceFirst("^file:/*", "/"), "r")) {
+            byte[] header = new byte[44];
+            if (file.read(header) < 44 || header[8] != 'W') {
+                return 0;
+            }
+            int rate = (header[24] & 0xff) | (header[25] & 0xff) << 8 | (header[26] & 0xff) << 16 | (header[27] & 0xff) << 24;
+            int channels = header[22];
+            return (int) ((file.length() - 44) * 1000 / (2L * channels * rate));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

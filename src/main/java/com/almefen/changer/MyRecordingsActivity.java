@@ -264,7 +264,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 	 */
 	private void setRename(int id, String name) {
 		File from =myRecordings.get(id);
-		File to = new File(FileHelper.getSaveFilePath(this, name+".wav"));
+		File to = new File(FileHelper.getSaveFilePath(this, name));
 
 		from.renameTo(to);
 		if(effects.get(id) instanceof  EffectItem)

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -44,8 +45,9 @@ import java.util.Deque;
 /**
  * Starts the app in Robolectric, its host here, as a phone's launcher would: the manifest's
  * launcher activity, and then each activity that the app starts. After each step it prints what
- * the screen shows. Each line read from standard input is a step: a text on the screen taps it,
- * "back" presses Back, "type TEXT" types into the text field, "allow" or "deny" answers a
+ * the screen shows. The steps come from the system property "steps", separated by ";", then from
+ * the terminal, a line each: a text on the screen taps it, "ROW: TEXT" taps TEXT in the row that
+ * shows ROW, "back" presses Back, "type TEXT" types into the text field, "allow" or "deny" answers a
  * permission request, "wait N" lets N seconds pass.
  *
  * It plays the phone's part as well: external storage is mounted, the microphone hears a tone,
@@ -53,6 +55,7 @@ import java.util.Deque;
  * the user.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1800dp")
 public class Start {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
@@ -90,10 +93,21 @@ public class Start {
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = ""; line != null; line = in.readLine()) {
-            step(line.trim());
-            print();
+        step("");
+        print();
+        for (String line : System.getProperty("steps", "").split(";")) {
+            if (!line.trim().isEmpty()) {
+                System.out.println("> " + line.trim());
+                step(line.trim());
+                print();
+            }
+        }
+        if (System.console() != null) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                step(line.trim());
+                print();
+            }
         }
     }
 
@@ -110,7 +124,7 @@ public class Start {
                 activity.onBackPressed();
             }
         } else if (command.startsWith("type ")) {
-            EditText field = find(screen, EditText.class, null);
+            EditText field = (EditText) find(screen, (String) null);
             if (field != null) {
                 field.setText(command.substring(5));
             }
@@ -128,7 +142,15 @@ public class Start {
         } else if (command.startsWith("wait ")) {
             seconds = Integer.parseInt(command.substring(5));
         } else if (!command.isEmpty()) {
-            View view = find(screen, TextView.class, command);
+            // "ROW: TEXT" taps TEXT in the row that shows ROW.
+            String[] parts = command.split(": ", 2);
+            View view = find(screen, parts[0]);
+            for (View row = view; parts.length == 2 && row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+                view = find(row, parts[1]);
+                if (view != null) {
+                    break;
+                }
+            }
             while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
@@ -212,6 +234,8 @@ public class Start {
             System.out.println("  [" + ((EditText) view).getText() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        } else if (view.getContentDescription() != null && view.isClickable()) {
+            System.out.println("  <" + view.getContentDescription() + ">");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -220,14 +244,18 @@ public class Start {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (view.getVisibility() == View.VISIBLE && type.isInstance(view)
-                && (text == null || text.equalsIgnoreCase(((TextView) view).getText().toString()))) {
-            return type.cast(view);
+    /** The first view shown that reads text or is described so; with null, the first text field. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
         }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+        if (text == null ? view instanceof EditText : text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

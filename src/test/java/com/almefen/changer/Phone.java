@@ -1,8 +1,11 @@
 package com.almefen.changer;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
@@ -89,6 +92,15 @@ final class Phone {
             wav.data = data.toByteArray();
             return wav;
         }
+    }
+
+    /** The next activity that the activity started, past the phone's permission requests. */
+    static Intent nextStarted(Activity activity) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
     }
 
     /** Lets the phone run, in real time and on the main looper, until the condition holds. */

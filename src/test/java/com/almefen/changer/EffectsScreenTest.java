@@ -58,7 +58,7 @@ public class EffectsScreenTest {
     }
 
     /** Runs SaveActivity as the options open it, until it starts what comes after it. */
-    private Intent runSave(Intent intent, String name) throws Exception {
+    static Intent runSave(Intent intent, String name) throws Exception {
         assertEquals(SaveActivity.class.getName(), intent.getComponent().getClassName());
         SaveActivity save = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
         if (name != null) {

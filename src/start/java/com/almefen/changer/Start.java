@@ -51,8 +51,8 @@ import java.util.Deque;
  * permission request, "wait N" lets N seconds pass.
  *
  * It plays the phone's part as well: external storage is mounted, the microphone hears a tone,
- * the media framework knows the duration of the app's WAV files, and each permission is asked of
- * the user.
+ * the media framework knows the duration of the app's WAV files, the media store keeps the sounds
+ * set as ringtone, and each permission is asked of the user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1800dp")
@@ -60,7 +60,8 @@ public class Start {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
-    private ShadowActivity.PermissionsRequest answered;
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
+    private Intent away;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -90,6 +91,7 @@ public class Start {
                 return size;
             }
         });
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -118,7 +120,15 @@ public class Start {
                 : activity.getWindow().getDecorView();
         int seconds = 1;
         if (command.equals("back")) {
-            if (screen != activity.getWindow().getDecorView()) {
+            if (away != null) {
+                // Back from the other app, with nothing to report.
+                try {
+                    shadowOf(activity).receiveResult(away, Activity.RESULT_CANCELED, null);
+                } catch (RuntimeException notForResult) {
+                    // It was not started for a result.
+                }
+                away = null;
+            } else if (screen != activity.getWindow().getDecorView()) {
                 dialog.onBackPressed();
             } else {
                 activity.onBackPressed();
@@ -136,7 +146,7 @@ public class Start {
                 }
                 int[] results = new int[request.requestedPermissions.length];
                 java.util.Arrays.fill(results, command.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                answered = request;
+                answered.add(request);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
         } else if (command.startsWith("wait ")) {
@@ -180,7 +190,8 @@ public class Start {
                 }
                 open(next);
             } else if (!next.getAction().endsWith("REQUEST_PERMISSIONS")) {
-                System.out.println("(handed on to another app: " + next + ")");
+                away = next;
+                System.out.println("(handed on to another app, \"back\" returns: " + next + ")");
             }
         }
         if (top.get().isFinishing()) {
@@ -221,7 +232,7 @@ public class Start {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answered) {
+        if (request != null && !answered.contains(request)) {
             System.out.println("-- asks for " + String.join(", ", request.requestedPermissions) + ": allow or deny");
         }
     }

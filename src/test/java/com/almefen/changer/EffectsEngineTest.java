@@ -77,6 +77,23 @@ public class EffectsEngineTest {
         assertTrue("stopped after " + stopped + " ms", stopped < 500);
     }
 
+    @Test
+    public void anotherScreensStopAndDestroyLeaveThisOnePlaying() throws Exception {
+        Phone.recording(2);
+        ActivityController<EffectsActivity> old = Robolectric.buildActivity(EffectsActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        EffectsActivity current = openEffects();
+
+        row(current, 0, R.id.playR).performClick();
+        Thread.sleep(200);
+        // The old screen goes after the new one has started; its join returns.
+        old.pause().stop().destroy();
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(playing(current, 0));
+        Phone.runUntil(() -> !playing(current, 0), 5000);
+    }
+
     /** Opens SaveActivity as the options do, and returns what it starts once it has saved. */
     private static Intent save(int effect, int type) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class)

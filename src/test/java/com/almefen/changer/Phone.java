@@ -103,7 +103,10 @@ final class Phone {
         return intent;
     }
 
-    /** Lets the phone run, in real time and on the main looper, until the condition holds. */
+    /**
+     * Lets the phone run until the condition holds: the app's threads in real time, the main
+     * looper's clock ten times as fast, so that the screens' timers pass quickly.
+     */
     static long runUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long start = System.nanoTime();
         while (!condition.call()) {
@@ -111,7 +114,7 @@ final class Phone {
                 fail("the app did not get there in " + timeoutMillis + " ms");
             }
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
     }

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone's media store for the tests: audio rows kept in memory, matched by title. */
+/** The phone's media store, for the start and the tests: audio rows kept in memory, matched by title. */
 public class MediaStoreProvider extends ContentProvider {
 
     final List<ContentValues> rows = new ArrayList<>();

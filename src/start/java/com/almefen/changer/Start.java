@@ -246,7 +246,9 @@ public class Start {
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         } else if (view.getContentDescription() != null && view.isClickable()) {
-            System.out.println("  <" + view.getContentDescription() + ">");
+            boolean playing = view.getBackground() != null
+                    && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.btn_stop;
+            System.out.println("  <" + view.getContentDescription() + ">" + (playing ? " playing" : ""));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

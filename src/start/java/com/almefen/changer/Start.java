@@ -33,14 +33,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in Robolectric, its host here, as a phone's launcher would: the manifest's
@@ -60,7 +63,7 @@ public class Start {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
-    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private Intent away;
 
     public static void main(String[] args) {
@@ -145,7 +148,7 @@ public class Start {
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                 }
                 int[] results = new int[request.requestedPermissions.length];
-                java.util.Arrays.fill(results, command.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                Arrays.fill(results, command.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 answered.add(request);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             }
@@ -173,7 +176,7 @@ public class Start {
         for (int i = 0; i < seconds * 10; i++) {
             knowDurations(RuntimeEnvironment.getApplication().getFilesDir());
             knowDurations(Environment.getExternalStorageDirectory());
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             sleep(100);
             follow();
         }

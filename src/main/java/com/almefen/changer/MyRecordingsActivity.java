@@ -296,6 +296,11 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 			// Removing at the same id from both lists assumes no ad sits before it in effects.
 			myRecordings.remove(id);
 			effects.remove(id);
+			// The rows after it now play the recording one index lower.
+			for (int i = id; i < effects.size(); i++){
+				if(effects.get(i) instanceof EffectItem)
+					((EffectItem)effects.get(i)).setEffectPosition(((EffectItem)effects.get(i)).getEffectPosition() - 1);
+			}
 			adapter.notifyDataSetChanged();
 		}
         CMSMain.showInterstitialForActionID(this, getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));

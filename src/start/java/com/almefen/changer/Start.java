@@ -3,14 +3,20 @@ package com.almefen.changer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +48,10 @@ import java.io.RandomAccessFile;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -51,11 +61,14 @@ import java.util.concurrent.TimeUnit;
  * the screen shows. The steps come from the system property "steps", separated by ";", then from
  * the terminal, a line each: a text on the screen taps it, "ROW: TEXT" taps TEXT in the row that
  * shows ROW, "back" presses Back, "type TEXT" types into the text field, "allow" or "deny" answers a
- * permission request, "wait N" lets N seconds pass.
+ * permission request, or "allow" turns the setting on in the system's settings screen, "wait N"
+ * lets N seconds pass.
  *
  * It plays the phone's part as well: external storage is mounted, the microphone hears a tone,
  * the media framework knows the duration of the app's WAV files, the media store keeps the sounds
- * set as ringtone, and each permission is asked of the user.
+ * set as ringtone, each permission is asked of the user (after one denial the app may say why it
+ * asks again, after a second one it is not asked again), and the app may not change the system
+ * settings until the user allows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1800dp")
@@ -64,6 +77,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private int toasts;
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private final Map<String, Integer> denials = new HashMap<>();
     private Intent away;
 
     public static void main(String[] args) {
@@ -95,8 +109,7 @@ public class Start {
             }
         });
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ShadowMediaPlayer.setMediaInfoProvider(source ->
-                new ShadowMediaPlayer.MediaInfo(durationOf(source.toString()), 0));
+        writeSettings(AppOpsManager.MODE_ERRORED);
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         step("");
         print();
@@ -118,9 +131,8 @@ public class Start {
 
     private void step(String command) {
         Activity activity = activities.peek().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
+        Dialog dialog = dialogOf(activity);
+        View screen = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         int seconds = 1;
         if (command.equals("back")) {
             if (away != null) {
@@ -136,21 +148,24 @@ public class Start {
             } else {
                 activity.onBackPressed();
             }
-        } else if (command.startsWith("type ")) {
+        } else if (command.matches("type( .*)?")) {
             EditText field = (EditText) find(screen, (String) null);
             if (field != null) {
-                field.setText(command.substring(5));
+                field.setText(command.replaceFirst("^type ?", ""));
             }
         } else if (command.equals("allow") || command.equals("deny")) {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null) {
-                if (command.equals("allow")) {
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-                }
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, command.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                answered.add(request);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            String settings = away == null ? "" : String.valueOf(away.getAction());
+            if (command.equals("allow") && settings.equals(Settings.ACTION_MANAGE_WRITE_SETTINGS)) {
+                writeSettings(AppOpsManager.MODE_ALLOWED);
+                System.out.println("(the app may change the system settings)");
+            } else if (command.equals("allow") && settings.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) && request != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                System.out.println("(allowed in the app's settings: " + String.join(", ", request.requestedPermissions) + ")");
+            } else if (request == null || answered.contains(request) || away != null) {
+                System.out.println("(nothing asks for a permission)");
+            } else {
+                answer(activity, request, command.equals("allow"));
             }
         } else if (command.startsWith("wait ")) {
             seconds = Integer.parseInt(command.substring(5));
@@ -182,9 +197,31 @@ public class Start {
         }
     }
 
-    /** Starts what the top activity started, and goes back from what finished. */
+    /** The user's answer to a permission request. */
+    private void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean allow) {
+        for (String permission : request.requestedPermissions) {
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            } else {
+                // The app may say why it asks after a first denial; after a second one the phone stops asking.
+                denials.merge(permission, 1, Integer::sum);
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, denials.get(permission) == 1);
+            }
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        answered.add(request);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Starts what the top activity started, goes back from what finished, and denies what the user no longer is asked. */
     private void follow() {
         ActivityController<? extends Activity> top = activities.peek();
+        ShadowActivity.PermissionsRequest request = shadowOf(top.get()).getLastRequestedPermission();
+        if (request != null && !answered.contains(request)
+                && Arrays.stream(request.requestedPermissions).allMatch(permission -> denials.getOrDefault(permission, 0) > 1)) {
+            answer(top.get(), request, false);
+        }
         Intent next = shadowOf(top.get()).getNextStartedActivity();
         if (next != null) {
             if (next.getComponent() != null) {
@@ -225,8 +262,8 @@ public class Start {
         Activity activity = activities.peek().get();
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             System.out.println("-- dialog");
             print(dialog.getWindow().getDecorView());
         }
@@ -235,7 +272,7 @@ public class Start {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && !answered.contains(request)) {
+        if (request != null && !answered.contains(request) && away == null) {
             System.out.println("-- asks for " + String.join(", ", request.requestedPermissions) + ": allow or deny");
         }
     }
@@ -244,7 +281,9 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof EditText) {
+        if (view instanceof WebView) {
+            System.out.println("  page: " + ((WebView) view).getUrl());
+        } else if (view instanceof EditText) {
             System.out.println("  [" + ((EditText) view).getText() + "]");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
@@ -258,6 +297,27 @@ public class Start {
                 print(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** The dialog that the activity shows, if any: only the top activity's dialog is on the screen. */
+    private static Dialog dialogOf(Activity activity) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context context = dialogs.get(i).getContext();
+            while (context != activity && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity && dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the app may change the system settings, as the system's write-settings screen leaves it. */
+    private static void writeSettings(int mode) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The first view shown that reads text or is described so; with null, the first text field. */
@@ -289,7 +349,7 @@ public class Start {
         }
     }
 
-    /** The media framework's part: the duration of every WAV file of the app. */
+    /** The media framework's part: the duration of every WAV file of the app, for the metadata retriever and the player. */
     private static void knowDurations(File folder) {
         File[] files = folder.listFiles();
         if (files == null) {
@@ -301,6 +361,8 @@ public class Start {
             } else if (file.getName().endsWith(".wav")) {
                 ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
                         MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationOf(file.getAbsolutePath())));
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()),
+                        new ShadowMediaPlayer.MediaInfo(durationOf(file.getAbsolutePath()), 0));
             }
         }
     }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,6 +140,18 @@ public class MyRecordingsTest {
         assertEquals(1, titles().size());
         assertFalse(titles().contains("second"));
         assertEquals(1, FileHelper.getListFiles(app).size());
+    }
+
+    @Test
+    public void afterADeleteTheOtherRowPlaysItsOwnRecording() {
+        String other = titles().get(1);
+        option(0, R.id.deleteContainerL);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rightB).performClick();
+
+        row(0, R.id.playR).performClick();
+        assertTrue(playing(0) && recordings.mp.isPlaying());
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(new File(FileHelper.getSaveFilePath(app, other)))),
+                shadowOf(recordings.mp).getDataSource());
     }
 
     @Test

@@ -33,6 +33,10 @@ public class EffectItem {
         return effectPosition;
     }
 
+    public void setEffectPosition(int effectPosition) {
+        this.effectPosition = effectPosition;
+    }
+
     public boolean isPlaying() {
         return playing;
     }

@@ -359,17 +359,18 @@ public class Start {
             if (file.isDirectory()) {
                 knowDurations(file);
             } else if (file.getName().endsWith(".wav")) {
+                int duration = durationOf(file.getAbsolutePath());
                 ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationOf(file.getAbsolutePath())));
+                        MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()),
-                        new ShadowMediaPlayer.MediaInfo(durationOf(file.getAbsolutePath()), 0));
+                        new ShadowMediaPlayer.MediaInfo(duration, 0));
             }
         }
     }
 
     /** The length in milliseconds of a 16-bit WAV file, from its header; 0 for any other file. */
     private static int durationOf(String path) {
-        try (RandomAccessFile file = new RandomAccessFile(path.replaceFirst("^file:/*", "/"), "r")) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
             byte[] header = new byte[44];
             if (file.read(header) < 44 || header[8] != 'W') {
                 return 0;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -53,22 +54,26 @@ public class RecordingTest {
         });
     }
 
-    private static Intent started(RecordingActivity activity) throws Exception {
+    // Waits for the screen to start the next one and finish, then stops it as a phone does, which cancels its timer.
+    private static Intent started(ActivityController<RecordingActivity> controller) throws Exception {
+        RecordingActivity activity = controller.get();
         Intent[] next = new Intent[1];
         Phone.runUntil(() -> (next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null)
                 && activity.isFinishing(), 3000);
+        controller.pause().stop().destroy();
         return next[0];
     }
 
     @Test
     public void recordsTheMicrophoneIntoAWavAndOpensTheEffects() throws Exception {
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        RecordingActivity activity = controller.get();
         TextView time = activity.findViewById(R.id.timeT);
         Phone.runUntil(() -> time.getText().toString().equals("0:02"), 3000);
 
         activity.findViewById(R.id.containerL).performClick();
 
-        assertEquals(EffectsActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertEquals(EffectsActivity.class.getName(), started(controller).getComponent().getClassName());
         assertEquals(44100, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getInt("sampleRate", 0));
         File file = new File(FileHelper.getFilePath(app));
         Phone.Wav wav = Phone.wav(file);
@@ -86,14 +91,14 @@ public class RecordingTest {
 
     @Test
     public void backOrTheTimeLimitStopsTheRecordingToo() throws Exception {
-        RecordingActivity back = Robolectric.buildActivity(RecordingActivity.class).setup().get();
-        back.onBackPressed();
+        ActivityController<RecordingActivity> back = Robolectric.buildActivity(RecordingActivity.class).setup();
+        back.get().onBackPressed();
         assertEquals(EffectsActivity.class.getName(), started(back).getComponent().getClassName());
 
-        RecordingActivity limit = Robolectric.buildActivity(RecordingActivity.class).setup().get();
-        limit.recordingTIme = 119;
+        ActivityController<RecordingActivity> limit = Robolectric.buildActivity(RecordingActivity.class).setup();
+        limit.get().recordingTIme = 119;
         Intent next = started(limit);
         assertEquals(EffectsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(121, limit.progressBar.getProgress());
+        assertEquals(121, limit.get().progressBar.getProgress());
     }
 }

@@ -140,7 +140,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
             // Native playback starts only when this timer finishes. That is after 1 s normally, or
             // after 3 s when extras were passed in. The list stays hidden behind the progress bar
             // until then.
-            new CountDownTimer(pomStartCounter, 1000) {
+            startTimer = new CountDownTimer(pomStartCounter, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -181,9 +181,13 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
 
     @Override
     protected void onDestroy() {
-        // The native side is stopped and destroyed before the join. The join waits for the main
-        // thread to return, so this order lets it finish before FMOD is closed. If mThread never
-        // started, the join returns immediately.
+        // The start timer is cancelled first, so a screen left before it finishes starts no native
+        // thread. The native side is stopped and destroyed before the join. The join waits for the
+        // main thread to return, so this order lets it finish before FMOD is closed. If mThread
+        // never started, the join returns immediately.
+        if (startTimer != null) {
+            startTimer.cancel();
+        }
         setStateStop();
         setStateDestroy();
 
@@ -201,12 +205,14 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
 
     private Thread mThread;
 
+    private CountDownTimer startTimer;
+
     private int effectId(int id) {
-        // Once native ads are in the list, one is inserted after every third effect. Positions
-        // above 5 are then shifted down by one before reaching the native side. Only a single
-        // shift is applied, whatever the number of inserted ads.
-        if (id > 5 && isNativeAdLoaded) {
-            return (id - 1);
+        // Once native ads are in the list, one is inserted after every third effect, at positions
+        // 3, 7, 11 and so on. Each ad before a position shifts it down by one before it reaches the
+        // native side.
+        if (isNativeAdLoaded) {
+            return (id - (id + 1) / 4);
         } else {
             return id;
         }
@@ -226,26 +232,26 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
             }
         }
 
-        Log.d("logiccc", String.valueOf(effectId(id)));
-        // The list position is translated by effectId before both native calls, so ad rows do not
-        // offset the effect index.
-        buttonDown(effectId(id), effectId(id));
-        buttonUp(effectId(id));
+        Log.d("logiccc", String.valueOf(id));
+        // The id is the effect's own position, not its list position, so ad rows do not offset
+        // it and it reaches both native calls as it is.
+        buttonDown(id, id);
+        buttonUp(id);
         adapter.notifyDataSetChanged();
     }
 
     public void setStop() {
-        for (int i = 0; i < effects.size(); i++) {
-            if (effects.get(i) instanceof EffectItem) {
-                ((EffectItem) effects.get(i)).setPlaying(false);
-            }
-        }
-
-        // Adapter updates and the interstitial must run on the UI thread. This method can be
-        // called from outside it, for example from the native side.
+        // The list, adapter updates and the interstitial must be touched on the UI thread, where
+        // native ads are inserted. This method can be called from outside it, for example from
+        // the native side.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (int i = 0; i < effects.size(); i++) {
+                    if (effects.get(i) instanceof EffectItem) {
+                        ((EffectItem) effects.get(i)).setPlaying(false);
+                    }
+                }
                 CMSMain.showInterstitialForActionID(EffectsActivity.this, getString(R.string.cms_stop_button_new));
                 adapter.notifyDataSetChanged();
             }
@@ -531,6 +537,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
         }
 
         mynativeAds = CMSMain.getNativeAdsForActionID(EffectsActivity.this, actionId);
+        isNativeAdLoaded = mynativeAds != null && mynativeAds.size() > 0;
 
         if (mynativeAds != null) {
             int mNativePom = 0;

@@ -36,8 +36,8 @@ import java.util.Iterator;
 /**
  * Lists the recordings from FileHelper.getListFiles and plays, renames, shares, deletes or sets
  * them as ringtone or notification sound. Ads are mixed into the same list. EffectItem ids index
- * myRecordings, while effects can also hold CMSAd entries, so list positions and recording indices
- * only match before the first ad.
+ * myRecordings, while effects can also hold CMSAd entries, so a list position goes through
+ * recordingId before it indexes myRecordings.
  */
 public class MyRecordingsActivity extends CMSActivity implements EffectsRecyclerViewAdapter.EffectClickInterface, OptionDialog.OptionDialogInterface{
 
@@ -135,9 +135,15 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 		if (mp.isPlaying())
 			mp.stop();
 
-		// The player is replaced without release, so only the newest one is reachable for stop()
-		// in onPause and clickStopButton.
+		// The old player is released before the new one replaces it. A file that can't be played
+		// gives no player: the rows return to idle instead.
+		mp.release();
 		mp = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(myRecordings.get(id).getAbsolutePath())));
+		if (mp == null) {
+			mp = new MediaPlayer();
+			clickStopButton();
+			return;
+		}
 		mp.setVolume(100, 100);
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -209,7 +215,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 		Intent share = new Intent(android.content.Intent.ACTION_SEND);
 		share.setType("audio/*");
 		share.putExtra(Intent.EXTRA_STREAM,
-				Uri.parse("file:///" + myRecordings.get(id).getAbsolutePath()));
+				Uri.parse("file:///" + myRecordings.get(recordingId(id)).getAbsolutePath()));
 		// Request code 555 is matched in onActivityResult to show an interstitial once the chooser
 		// returns.
 		startActivityForResult(Intent.createChooser(share, getString(R.string.shareTitle)), 555);
@@ -231,7 +237,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 	private void setRingtone(int id){
 		// The second argument is 0 for ringtone and 1 for notification, as passed by setRingtone
 		// and setNotific.
-		RingtoneSeter.setRingtoneFromExternalStorage(MyRecordingsActivity.this, 0, myRecordings.get(id));
+		RingtoneSeter.setRingtoneFromExternalStorage(MyRecordingsActivity.this, 0, myRecordings.get(recordingId(id)));
         CMSMain.showInterstitialForActionID(this, getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));
 
 	}
@@ -245,7 +251,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 	}
 
 	private void setNotific(int id){
-		RingtoneSeter.setRingtoneFromExternalStorage(MyRecordingsActivity.this, 1, myRecordings.get(id));
+		RingtoneSeter.setRingtoneFromExternalStorage(MyRecordingsActivity.this, 1, myRecordings.get(recordingId(id)));
         CMSMain.showInterstitialForActionID(this, getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));
 	}
 
@@ -260,19 +266,20 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 
 	/**
 	 * The target path is built from the new name plus ".wav". The list and adapter are updated
-	 * whether or not renameTo succeeds.
+	 * only when renameTo succeeds, and a name that another recording has keeps both as they are.
 	 */
 	private void setRename(int id, String name) {
-		File from =myRecordings.get(id);
+		File from =myRecordings.get(recordingId(id));
 		File to = new File(FileHelper.getSaveFilePath(this, name));
 
-		from.renameTo(to);
-		if(effects.get(id) instanceof  EffectItem)
-			((EffectItem)effects.get(id)).setTitle(name);
+		if(!myRecordings.contains(to) && from.renameTo(to)) {
+			if(effects.get(id) instanceof  EffectItem)
+				((EffectItem)effects.get(id)).setTitle(name);
 
-		adapter.rename(name, id);
-		myRecordings.set(id, to);
-		adapter.notifyDataSetChanged();
+			adapter.rename(name, id);
+			myRecordings.set(recordingId(id), to);
+			adapter.notifyDataSetChanged();
+		}
         CMSMain.showInterstitialForActionID(this, getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));
 	}
 
@@ -290,11 +297,11 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 	 */
 	private void setDelete(int id){
 
-		File file = myRecordings.get(id);
+		File file = myRecordings.get(recordingId(id));
 		boolean deleted = file.delete();
 		if(deleted){
-			// Removing at the same id from both lists assumes no ad sits before it in effects.
-			myRecordings.remove(id);
+			// The recording goes from myRecordings at its own index, and its row from effects.
+			myRecordings.remove(recordingId(id));
 			effects.remove(id);
 			// The rows after it now play the recording one index lower.
 			for (int i = id; i < effects.size(); i++){
@@ -310,6 +317,20 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 		super.onPause();
 		if (mp.isPlaying())
 			mp.stop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mp.release();
+		super.onDestroy();
+	}
+
+	/**
+	 * The index in myRecordings of the recording that the row at this list position shows; ad
+	 * rows before it don't count.
+	 */
+	private int recordingId(int id) {
+		return ((EffectItem) effects.get(id)).getEffectPosition();
 	}
 
 	@Override

@@ -188,18 +188,19 @@ public class RecordingActivity extends CMSActivity {
 		
 	}
 	
-	public void stopRecording(){
+	public synchronized void stopRecording(){
 		
-		// stopRecording can be reached more than once (tap, back, timer). Only the null check
-		// guards the recorder.
+		// stopRecording can be reached more than once (tap, back, timer), from the timer thread
+		// too. Only the first call stops the recorder and opens the effects.
 		if(extAudioRecorder != null){
 			extAudioRecorder.stop();
 			extAudioRecorder.release();
-		}
+			extAudioRecorder = null;
 		
-		Intent intent = new Intent(this, EffectsActivity.class);
-		startActivity(intent);
-		finish();
+			Intent intent = new Intent(this, EffectsActivity.class);
+			startActivity(intent);
+			finish();
+		}
 	}
 	
 	
@@ -214,6 +215,17 @@ public class RecordingActivity extends CMSActivity {
 			recordingTimer.cancel();
 			recordingTimer = null;
 		}
+	}
+
+	@Override
+	protected synchronized void onDestroy() {
+		// A screen left without a tap or back, as with home, ends its recording here.
+		if(extAudioRecorder != null){
+			extAudioRecorder.stop();
+			extAudioRecorder.release();
+			extAudioRecorder = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override

@@ -119,7 +119,7 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
             customDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             // The save starts after a 3 s delay, while the progress dialog is on screen.
-            new CountDownTimer(3000, 1000) {
+            saveTimer = new CountDownTimer(3000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                 }
@@ -154,11 +154,17 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
 
     private Thread mThread;
 
+    private CountDownTimer saveTimer;
+
     @Override
     protected void onDestroy() {
 
-        // The native side is told to destroy first, so the join below can return. FMOD.close()
-        // must come after the join, because the worker may still be using FMOD.
+        // A screen left within the delay starts no save. The native side is told to destroy first,
+        // so the join below can return. FMOD.close() must come after the join, because the worker
+        // may still be using FMOD.
+        if (saveTimer != null) {
+            saveTimer.cancel();
+        }
         setStateDestroy();
         try {
             if (mThread != null) {
@@ -172,12 +178,13 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
     }
     boolean isNativeAdLoaded;
     /**
-     * Maps a list position to a native effect id. When a native ad is loaded, positions above 5
-     * shift down by one. For example, 7 becomes 6, and 5 stays 5.
+     * Maps a list position to a native effect id. When native ads are loaded, they sit at positions
+     * 3, 7, 11 and so on, and each one before a position shifts it down by one. For example, 4
+     * becomes 3, and 8 becomes 6.
      */
     private int effectId(int id) {
-        if (id > 5 && isNativeAdLoaded == true) {
-            return id -= 1;
+        if (isNativeAdLoaded == true) {
+            return id -= (id + 1) / 4;
         }
         return id;
     }
@@ -299,7 +306,7 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
             customDialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             customDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            new CountDownTimer(2000, 1000) {
+            saveTimer = new CountDownTimer(2000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                 }

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceError;
@@ -134,16 +135,20 @@ public class VActivity extends Activity implements View.OnClickListener {
             this.webView.setWebViewClient(null);
             this.webView.getSettings().setJavaScriptEnabled(false);
             this.webView.clearCache(true);
+            ((ViewGroup) this.webView.getParent()).removeView(this.webView);
+            this.webView.destroy();
             this.webView = null;
         }
         super.onDestroy();
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key 4 is KEYCODE_BACK. Back steps through the WebView history first, and any other key,
-        // or Back with no history, goes to onBackPressed.
+        // Key 4 is KEYCODE_BACK. Back steps through the WebView history first, and Back with no
+        // history goes to onBackPressed. Any other key gets its usual handling.
         if (i != 4 || !this.webView.canGoBack()) {
-            onBackPressed();
+            if (i == 4) {
+                onBackPressed();
+            }
             return super.onKeyDown(i, keyEvent);
         }
         this.webView.goBack();

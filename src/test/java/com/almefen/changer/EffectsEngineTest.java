@@ -2,6 +2,7 @@ package com.almefen.changer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,24 @@ public class EffectsEngineTest {
         ShadowLooper.idleMainLooper();
         assertTrue(playing(current, 0));
         Phone.runUntil(() -> !playing(current, 0), 5000);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirDelayEndsStartNoNativeWork() throws Exception {
+        Phone.recording(0.5);
+        ActivityController<EffectsActivity> effects = Robolectric.buildActivity(EffectsActivity.class).setup();
+        effects.pause().stop().destroy();
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class)
+                .putExtra("currentEffectId", 1).putExtra("type", 1);
+        ActivityController<SaveActivity> save = Robolectric.buildActivity(SaveActivity.class, share).setup();
+        save.pause().stop().destroy();
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, effects.get().findViewById(R.id.effectLists).getVisibility());
+        assertFalse(new File(FileHelper.getFileSharePath(RuntimeEnvironment.getApplication())).exists());
+        assertNull(shadowOf(save.get()).getNextStartedActivity());
     }
 
     /** Opens SaveActivity as the options do, and returns what it starts once it has saved. */

@@ -102,6 +102,9 @@ public class FirstStartTest {
         // The page history, as the phone's web engine keeps it.
         shadowOf(page).pushEntryToHistory("https://cdn.example/resourcelabel/word/0d1M0Uu04hMXR9IozXP.html");
         shadowOf(page).pushEntryToHistory("https://cdn.example/next.html");
+        // Another key, such as the volume, leaves the page alone.
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("https://cdn.example/resourcelabel/word/0d1M0Uu04hMXR9IozXP.html", page.getUrl());
         assertFalse(activity.isFinishing());

@@ -117,6 +117,16 @@ public class MyRecordingsTest {
         name.setText("bad:name");
         rename.findViewById(R.id.rightB).performClick();
         assertEquals(app.getString(R.string.specCharInfo), ShadowToast.getTextOfLatestToast());
+        // The name of the other recording keeps both recordings as they are.
+        long second = new File(FileHelper.getSaveFilePath(app, "second")).length();
+        name.setText("second");
+        rename.findViewById(R.id.rightB).performClick();
+        assertEquals(2, FileHelper.getListFiles(app).size());
+        assertEquals("first", titles().get(first));
+        assertEquals(second, new File(FileHelper.getSaveFilePath(app, "second")).length());
+        option(first, R.id.renameContainerL);
+        rename = ShadowDialog.getLatestDialog();
+        name = rename.findViewById(R.id.nameT);
         name.setText("renamed one");
         rename.findViewById(R.id.rightB).performClick();
 

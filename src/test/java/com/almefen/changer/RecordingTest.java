@@ -2,6 +2,7 @@ package com.almefen.changer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,12 +94,30 @@ public class RecordingTest {
     public void backOrTheTimeLimitStopsTheRecordingToo() throws Exception {
         ActivityController<RecordingActivity> back = Robolectric.buildActivity(RecordingActivity.class).setup();
         back.get().onBackPressed();
+        // A tap right after Back stops nothing more and opens no second effects screen.
+        back.get().findViewById(R.id.containerL).performClick();
         assertEquals(EffectsActivity.class.getName(), started(back).getComponent().getClassName());
+        assertNull(shadowOf(back.get()).getNextStartedActivity());
 
         ActivityController<RecordingActivity> limit = Robolectric.buildActivity(RecordingActivity.class).setup();
         limit.get().recordingTIme = 119;
         Intent next = started(limit);
         assertEquals(EffectsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(121, limit.get().progressBar.getProgress());
+    }
+
+    @Test
+    public void leavingTheScreenOtherwiseEndsTheRecordingAsAWholeWav() throws Exception {
+        ActivityController<RecordingActivity> controller = Robolectric.buildActivity(RecordingActivity.class).setup();
+        TextView time = controller.get().findViewById(R.id.timeT);
+        Phone.runUntil(() -> time.getText().toString().equals("0:01"), 3000);
+        controller.pause().stop().destroy();
+
+        File file = new File(FileHelper.getFilePath(app));
+        long length = file.length();
+        Thread.sleep(300);
+        assertEquals(length, file.length());
+        assertEquals(length - 44, Phone.wav(file).length);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

@@ -68,6 +68,7 @@ public class FileHelper {
                 String duration =
                         mmr.extractMetadata(
                                 MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mmr.release();
                 if (duration == null) {
                     // No duration so this is not a music file.
                     localFile.delete();

@@ -29,7 +29,7 @@ public class RingtoneSeter {
             values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.MediaColumns.SIZE, sound.length());
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, R.string.appName);
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, mContext.getString(R.string.appName));
             if (type == 0) {
                 msg = mContext.getString(R.string.infoSetRingtone);
                 localActionID = RingtoneManager.TYPE_RINGTONE;
@@ -83,6 +83,7 @@ public class RingtoneSeter {
                         }
                         ringCursor.moveToNext();
                     }
+                    ringCursor.close();
                     if (finalRingTone != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(mContext, localActionID, finalRingTone);
                         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();

@@ -238,10 +238,14 @@ public class EffectsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                             adHolder.adButton.setText(mCmsAd.getCallToAction());
                             ImageLoader.getInstance().displayImage(mCmsAd.iconLink(), adHolder.adIconI);
 
-                            // On a recycled holder, addChoiceR may still hold the view added by an
-                            // earlier bind, because nothing is removed before this add.
+                            // A recycled holder's addChoiceR is emptied first, and the view leaves
+                            // any row that an earlier bind added it to.
                             View mustView = mCmsAd.mustIncludeView(mContext);
+                            adHolder.addChoiceR.removeAllViews();
                             if (mustView != null) {
+                                if (mustView.getParent() != null) {
+                                    ((ViewGroup) mustView.getParent()).removeView(mustView);
+                                }
                                 adHolder.addChoiceR.addView(mustView);
                             }
 

@@ -2,6 +2,7 @@ package com.almefen.changer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,14 +35,13 @@ public class VActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         this.flag = getIntent().getIntExtra("flg", 0);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setBackgroundColor(-1);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        linearLayout.setBackgroundColor(Color.WHITE);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(linearLayout);
         webView = new WebView(this);
-        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-1, -1);
-        linearLayout.addView(webView, layoutParams);
+        linearLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         WebSettings settings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Remote debugging of WebView content is turned on for the whole app on API 19 and
             // later.
             WebView.setWebContentsDebuggingEnabled(true);
@@ -58,14 +58,14 @@ public class VActivity extends Activity implements View.OnClickListener {
         settings.setLoadWithOverviewMode(true);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int i = metrics.densityDpi;
+        int density = metrics.densityDpi;
         WebSettings.ZoomDensity defaultZoom;
-        // Zoom by density. 120 gives CLOSE. 213, 240 and 320 give FAR. 160 and every other value
-        // give MEDIUM.
-        if (i == 120) {
+        // Zoom by density. Low gives CLOSE. TV, high and extra high give FAR. Medium and every other
+        // value give MEDIUM.
+        if (density == DisplayMetrics.DENSITY_LOW) {
             defaultZoom = WebSettings.ZoomDensity.CLOSE;
-        } else if (i != 160) {
-            if (i != 240 && !(i == 320 || i == 213)) {
+        } else if (density != DisplayMetrics.DENSITY_MEDIUM) {
+            if (density != DisplayMetrics.DENSITY_HIGH && !(density == DisplayMetrics.DENSITY_XHIGH || density == DisplayMetrics.DENSITY_TV)) {
                 defaultZoom = WebSettings.ZoomDensity.MEDIUM;
             } else {
                 defaultZoom = WebSettings.ZoomDensity.FAR;
@@ -91,26 +91,25 @@ public class VActivity extends Activity implements View.OnClickListener {
             webView.loadUrl("https://cdn.example/resourcelabel/word/0d1M0Uu04hMXR9IozXP.html");
         }
         webView.setWebViewClient(new WebViewClient() {
-            public final void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public final void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
             }
 
             public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
             }
 
-            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                Intent intent;
+            public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 try {
-                    // Links with a non-http(s) scheme are handed to another app as VIEW intents.
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK. A link with no scheme throws a
-                    // NullPointerException, which closes this screen.
-                    if (!Uri.parse(str).getScheme().contains("http")) {
-                        intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-                        intent.addFlags(268435456);
+                    // Links with a non-http(s) scheme are handed to another app as VIEW intents,
+                    // in a new task. A link with no scheme throws a NullPointerException, which
+                    // closes this screen.
+                    if (!Uri.parse(url).getScheme().contains("http")) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         VActivity.this.startActivity(intent);
                     } else {
-                        webView.loadUrl(str);
+                        webView.loadUrl(url);
                     }
                     return true;
                 } catch (Exception e) {
@@ -129,9 +128,8 @@ public class VActivity extends Activity implements View.OnClickListener {
         CookieSyncManager.createInstance(getApplicationContext());
         CookieManager.getInstance().removeAllCookie();
         CookieSyncManager.getInstance().sync();
-        WebView webView = this.webView;
-        if (webView != null) {
-            webView.setWebChromeClient(null);
+        if (this.webView != null) {
+            this.webView.setWebChromeClient(null);
             this.webView.setWebViewClient(null);
             this.webView.getSettings().setJavaScriptEnabled(false);
             this.webView.clearCache(true);
@@ -142,14 +140,14 @@ public class VActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key 4 is KEYCODE_BACK. Back steps through the WebView history first, and Back with no
-        // history goes to onBackPressed. Any other key gets its usual handling.
-        if (i != 4 || !this.webView.canGoBack()) {
-            if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back steps through the WebView history first, and Back with no history goes to
+        // onBackPressed. Any other key gets its usual handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 onBackPressed();
             }
-            return super.onKeyDown(i, keyEvent);
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;

@@ -378,12 +378,11 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0) {
-            // A grant result of 0 means granted and -1 means denied. Only the first result is read
-            // because a single permission is requested. An empty result array, as when the request
-            // is interrupted, does nothing.
-            if (grantResults[0] == 0) {
+            // Only the first result is read because a single permission is requested. An empty
+            // result array, as when the request is interrupted, does nothing.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 doAction();
-            } else if (grantResults[0] == -1) {
+            } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // When no rationale may be shown, the user has blocked further prompts. The only
                 // way forward is then the app settings screen, and its result is handled in
                 // onActivityResult.
@@ -429,7 +428,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
     private boolean checkSystemWritePermission() {
         boolean retVal = true;
         // The write-settings check applies only on API 23 and above. Below that it always passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
             if (!retVal) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(EffectsActivity.this);

@@ -212,7 +212,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 
 	private void setShare(int id){
 
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("audio/*");
 		share.putExtra(Intent.EXTRA_STREAM,
 				Uri.parse("file:///" + myRecordings.get(recordingId(id)).getAbsolutePath()));
@@ -348,15 +348,15 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
         // setting is not granted it shows a dialog leading to the system screen and returns false.
         // The action then resumes from onActivityResult.
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
-            if (retVal == false) {
+            if (!retVal) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.permission_denied));
                 builder.setMessage(getString(R.string.permission_writesettings_ringtone_settings));
                 builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_CODE);
                     }

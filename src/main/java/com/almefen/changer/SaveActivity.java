@@ -183,8 +183,8 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
      * becomes 3, and 8 becomes 6.
      */
     private int effectId(int id) {
-        if (isNativeAdLoaded == true) {
-            return id -= (id + 1) / 4;
+        if (isNativeAdLoaded) {
+            return id - (id + 1) / 4;
         }
         return id;
     }
@@ -229,9 +229,9 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
                     startActivity(intent);
                     finish();
                 } else if (type == 1) {
-                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("audio/*");
-                    sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file:///" + FileHelper.getFileSharePath(SaveActivity.this)));
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + FileHelper.getFileSharePath(SaveActivity.this)));
                     // The request code is type, which is 1 here, so onActivityResult handles the
                     // chooser's return.
                     startActivityForResult(Intent.createChooser(sendIntent,

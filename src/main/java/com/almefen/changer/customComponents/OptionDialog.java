@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,7 +49,7 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
 
     OptionDialogInterface mListener;
 
-    java.lang.String effectTitle;
+    String effectTitle;
     CMSAd mCMSAd;
 
     /**
@@ -200,9 +201,9 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
                 customDialog.setEffectForRenameTitle(effectTitle);
                 customDialog.setListener(OptionDialog.this);
                 customDialog.show();
-                // A -1 size is MATCH_PARENT, so the dialog fills the screen. It must come after
-                // show(), when the window is set up.
-                customDialog.getWindow().setLayout(-1, -1);
+                // The dialog fills the screen. This must come after show(), when the window is
+                // set up.
+                customDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 customDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         });
@@ -214,7 +215,7 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
                 CustomDialog customDialog = new CustomDialog(mActivity, 3);
                 customDialog.setListener(OptionDialog.this);
                 customDialog.show();
-                customDialog.getWindow().setLayout(-1, -1);
+                customDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 customDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         });
@@ -263,14 +264,14 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
      * listener closes it.
      */
     @Override
-    public void clickOnRight(String nameT) {
+    public void clickOnRight(String name) {
         if (customDialogTypeForStart == 3) {
             if (mListener != null) {
                 mListener.clickDelete(effectId);
             }
         } else if (customDialogTypeForStart == 1) {
             if (mListener != null) {
-                mListener.clickRename(effectId, nameT);
+                mListener.clickRename(effectId, name);
             }
         }
 

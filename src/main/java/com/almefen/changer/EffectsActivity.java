@@ -123,7 +123,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
             effectLists.setLayoutManager(mLinearLayoutManager);
 
             Bundle b = getIntent().getExtras();
-            int pomStartCounter = 1000;
+            int startDelay = 1000;
             if (b != null) {
                 showOnLoad = true;
                 // This local hides the field of the same name; only the scroll position uses it.
@@ -134,13 +134,13 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
                     CMSMain.showInterstitialForActionID(EffectsActivity.this, getString(R.string.cms_shareSaveRenameDeleteRingtoneNotif_new));
                 }
                 mLinearLayoutManager.scrollToPosition(currentEffectId);
-                pomStartCounter = 3000;
+                startDelay = 3000;
             }
 
             // Native playback starts only when this timer finishes. That is after 1 s normally, or
             // after 3 s when extras were passed in. The list stays hidden behind the progress bar
             // until then.
-            startTimer = new CountDownTimer(pomStartCounter, 1000) {
+            startTimer = new CountDownTimer(startDelay, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -539,14 +539,14 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
         isNativeAdLoaded = mynativeAds != null && mynativeAds.size() > 0;
 
         if (mynativeAds != null) {
-            int mNativePom = 0;
+            int nativeAdsAdded = 0;
             for (int i = 0; i < effectsName.length; i++) {
                 // Inserts an ad before effect 3, 6, 9 and so on, offset by the ads already added.
                 // With three ads and ten effects, the ads land at list indices 3, 7 and 11.
                 // Insertion stops once the ads run out.
-                if (i != 0 && i % 3 == 0 && mNativePom < mynativeAds.size()) {
-                    effects.add(i + mNativePom, mynativeAds.get(mNativePom));
-                    mNativePom++;
+                if (i != 0 && i % 3 == 0 && nativeAdsAdded < mynativeAds.size()) {
+                    effects.add(i + nativeAdsAdded, mynativeAds.get(nativeAdsAdded));
+                    nativeAdsAdded++;
                 }
             }
 

@@ -515,7 +515,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
         mynativeAds = CMSMain.getNativeAdsForActionID(this, actionId);
         if(mynativeAds != null) {
             if (myRecordings.size() > 0) {
-                int mNativePom = 0;
+                int nativeAdsAdded = 0;
                 // With 1 to 3 recordings, a single ad goes at the end. With more, ad k is inserted
                 // before recording 3(k+1). For example, with 7 recordings, ads land at list
                 // positions 3 and 7. Insertion stops when the ads run out.
@@ -525,9 +525,9 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
                 } else {
                     for (int i = 0; i < myRecordings.size(); i++) {
                         if (i != 0 && i % 3 == 0) {
-                            if (mNativePom < mynativeAds.size()) {
-                                effects.add(i + mNativePom, mynativeAds.get(mNativePom));
-                                mNativePom++;
+                            if (nativeAdsAdded < mynativeAds.size()) {
+                                effects.add(i + nativeAdsAdded, mynativeAds.get(nativeAdsAdded));
+                                nativeAdsAdded++;
                             }
                         }
                     }

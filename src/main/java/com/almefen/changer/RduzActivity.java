@@ -35,8 +35,8 @@ public class RduzActivity extends Activity {
 	    prefs = getSharedPreferences("loginUser", MODE_PRIVATE);
 	    // A stored value of 0 or no value means the dialog was never accepted. It is set to 1 on
 	    // accept.
-	    boolean isFirst = prefs.getInt("isFirst", 0) == 0? false : true;
-	    if (isFirst == false) {
+	    boolean accepted = prefs.getInt("isFirst", 0) != 0;
+	    if (!accepted) {
 			HhDialog alert = new HhDialog(RduzActivity.this);
 			alert.setListener(new HhDialog.Listener() {
 				@Override

@@ -66,7 +66,7 @@ public class LoadingHelper {
     private void loadResourceToImageView(String drawableName) {
         bmp = BitmapFactory.decodeResource(mContext.getResources(), mContext.getResources().getIdentifier(drawableName, "drawable", mContext.getPackageName()));
         if (bmp != null) {
-            getScreenSizeInInches(mContext);
+            getScreenSizeInPixels(mContext);
             float scaleWidth = WIDTH / bmp.getWidth();
             float scaleHeight = HEIGHT / bmp.getHeight();
             float scale = Math.max(scaleWidth, scaleHeight);
@@ -136,8 +136,7 @@ public class LoadingHelper {
             loadingTimer.cancel();
         }
         if (progressBar != null) {
-            int mChosenHour = progressBar.getProgress();
-            final ValueAnimator valueAnimator = ValueAnimator.ofInt(mChosenHour, progressBar.getMax());
+            final ValueAnimator valueAnimator = ValueAnimator.ofInt(progressBar.getProgress(), progressBar.getMax());
             valueAnimator.setDuration(300);
             valueAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -216,17 +215,17 @@ public class LoadingHelper {
     }
 
     /**
-     * Despite the name, this stores the display size in pixels into the static WIDTH and HEIGHT;
-     * the DisplayMetrics it fills are not used.
+     * Stores the display size in pixels into the static WIDTH and HEIGHT; the DisplayMetrics it
+     * fills are not used.
      */
-    public void getScreenSizeInInches(Context context) {
+    public void getScreenSizeInPixels(Context context) {
 
-        WindowManager windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         Display mdisp = windowManager.getDefaultDisplay();
         mdisp.getMetrics(dm);
         Display display = windowManager.getDefaultDisplay();
-        WIDTH = (float) display.getWidth();  // deprecated
-        HEIGHT = (float) display.getHeight();
+        WIDTH = display.getWidth();  // deprecated
+        HEIGHT = display.getHeight();
     }
 }

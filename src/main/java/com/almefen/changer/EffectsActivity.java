@@ -78,16 +78,16 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
             finish();
         } else {
 
-            adView = (RelativeLayout) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
 
-            progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
+            progressBar1 = findViewById(R.id.progressBar1);
             progressBar1.setVisibility(View.VISIBLE);
 
             // FMOD must be initialised before the native thread started by the timer runs main. It
             // is closed again in onDestroy.
             FMOD.init(this);
 
-            myRecordingsR = (RelativeLayout) findViewById(R.id.myRecordingsR);
+            myRecordingsR = findViewById(R.id.myRecordingsR);
             myRecordingsR.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -97,7 +97,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
                 }
             });
 
-            recordNewR = (RelativeLayout) findViewById(R.id.recordNewR);
+            recordNewR = findViewById(R.id.recordNewR);
             recordNewR.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -116,7 +116,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
 
             adapter = new EffectsRecyclerViewAdapter(EffectsActivity.this, effects);
             adapter.setListener(this);
-            effectLists = (RecyclerView) findViewById(R.id.effectLists);
+            effectLists = findViewById(R.id.effectLists);
             effectLists.setVisibility(View.INVISIBLE);
             effectLists.setAdapter(adapter);
             mLinearLayoutManager = new LinearLayoutManager(this);

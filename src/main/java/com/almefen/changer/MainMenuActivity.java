@@ -90,7 +90,7 @@ public class MainMenuActivity extends CMSActivity{
         AdSettings.addTestDevice("3522566da7a2b7878bd7de438f1f45d6");
         AdSettings.addTestDevice("a9a9c5e9d3b10a4f5ae8b122b8a0dcb7");
 
-        privacyPolicyTextView = (TextView) findViewById(R.id.privacyPolicyTextView);
+        privacyPolicyTextView = findViewById(R.id.privacyPolicyTextView);
         // OR-ing in the flag adds the underline and keeps every paint flag already set.
         privacyPolicyTextView.setPaintFlags(privacyPolicyTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -117,7 +117,7 @@ public class MainMenuActivity extends CMSActivity{
             }
         });
 
-        mLoadingHelper = new LoadingHelper((RelativeLayout) findViewById(R.id.loadingContainerR));
+        mLoadingHelper = new LoadingHelper(findViewById(R.id.loadingContainerR));
 
 
         // A value of "0" is treated as unset. The warning appears only on builds that
@@ -145,14 +145,14 @@ public class MainMenuActivity extends CMSActivity{
 
         // The native ad views are looked up before initImageLoader and before any ad callback,
         // because nativeAvaiableForActionID uses them and the image loader draws into imgNativeAd.
-        txtNativeAdTitle           = (AutoResizeTextView)findViewById(R.id.txtNativeAdTitle);
-        txtNativeAdButtonTitle     = (AutoResizeTextView)findViewById(R.id.txtNativeAdButtonTitle);
-        llNativeItemRoot           = (LinearLayout)findViewById(R.id.llNativeItemRoot);
-        pgLoading                  = (ProgressBar)findViewById(R.id.pgLoading);
-        imgNativeAd                = (ImageView)findViewById(R.id.imgNativeAd);
-        rlMustViewHolder = (RelativeLayout) findViewById(R.id.rlMustViewHolder);
-        txtAdText = (AutoResizeTextView) findViewById(R.id.txtAdText);
-        micI               = (ImageView) findViewById(R.id.micI);
+        txtNativeAdTitle           = findViewById(R.id.txtNativeAdTitle);
+        txtNativeAdButtonTitle     = findViewById(R.id.txtNativeAdButtonTitle);
+        llNativeItemRoot           = findViewById(R.id.llNativeItemRoot);
+        pgLoading                  = findViewById(R.id.pgLoading);
+        imgNativeAd                = findViewById(R.id.imgNativeAd);
+        rlMustViewHolder = findViewById(R.id.rlMustViewHolder);
+        txtAdText = findViewById(R.id.txtAdText);
+        micI               = findViewById(R.id.micI);
 
 
         txtAdText.setTypeface(fonts.font);
@@ -167,17 +167,17 @@ public class MainMenuActivity extends CMSActivity{
         pgLoading.setVisibility(View.GONE);
         txtAdText.setVisibility(View.GONE);
 
-        adView                     = (RelativeLayout)findViewById(R.id.adView);
-        containerL                 = (LinearLayout)findViewById(R.id.containerL);
+        adView                     = findViewById(R.id.adView);
+        containerL                 = findViewById(R.id.containerL);
         // The menu stays hidden until showMenu runs, which happens at the end of this method after
         // every view it touches has been found.
         containerL.setVisibility(View.GONE);
-        progressBar1               = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar1               = findViewById(R.id.progressBar1);
 
-        startRecordI                = (ImageView) findViewById(R.id.startRecordI);
-        myRecordI                  = (ImageView) findViewById(R.id.myRecordI);
-        myRecordT                  = (AutoResizeTextView) findViewById(R.id.myRecordT);
-        startRecordT                = (AutoResizeTextView) findViewById(R.id.startRecordT);
+        startRecordI                = findViewById(R.id.startRecordI);
+        myRecordI                  = findViewById(R.id.myRecordI);
+        myRecordT                  = findViewById(R.id.myRecordT);
+        startRecordT                = findViewById(R.id.startRecordT);
 
 
         myRecordT.setTypeface(fonts.font);

@@ -76,7 +76,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_effects);
 
-		recordNewR = (RelativeLayout) findViewById(R.id.recordNewR);
+		recordNewR = findViewById(R.id.recordNewR);
 		recordNewR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -86,7 +86,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 			}
 		});
 
-		myRecordingsR = (RelativeLayout) findViewById(R.id.myRecordingsR);
+		myRecordingsR = findViewById(R.id.myRecordingsR);
 		myRecordingsR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -95,10 +95,10 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 				finish();
 			}
 		});
-		myRecordingsT = (TextView)findViewById(R.id.myRecordingsT);
+		myRecordingsT = findViewById(R.id.myRecordingsT);
 		myRecordingsT.setText(getString(R.string.currentRecording));
 		
-		adView = (RelativeLayout) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 
 		mp = new MediaPlayer();
 
@@ -113,7 +113,7 @@ public class MyRecordingsActivity extends CMSActivity implements EffectsRecycler
 
 		adapter = new EffectsRecyclerViewAdapter(this, effects);
 		adapter.setListener(this);
-		effectLists = (RecyclerView) findViewById(R.id.effectLists);
+		effectLists = findViewById(R.id.effectLists);
 		effectLists.setAdapter(adapter);
 
 		mLinearLayoutManager = new LinearLayoutManager(this);

@@ -60,14 +60,14 @@ public class RecordingActivity extends CMSActivity {
 		setContentView(R.layout.activity_recording);
 		
 		font = new FontsHelper(this);
-		adView = (RelativeLayout) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 
-		micI = (ImageView)findViewById(R.id.micI);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		timeT = (AutoResizeTextView) findViewById(R.id.timeT);
+		micI = findViewById(R.id.micI);
+		progressBar = findViewById(R.id.progressBar);
+		timeT = findViewById(R.id.timeT);
 		timeT.setTypeface(font.font);
 
-		recordingInfo = (AutoResizeTextView) findViewById(R.id.recordingInfo);
+		recordingInfo = findViewById(R.id.recordingInfo);
 		recordingInfo.setTypeface(font.font);
 		
 		metrics = this.getResources().getDisplayMetrics();
@@ -86,7 +86,7 @@ public class RecordingActivity extends CMSActivity {
 			}
 		}
 		
-		containerL = (LinearLayout) findViewById(R.id.containerL);
+		containerL = findViewById(R.id.containerL);
 		containerL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -88,7 +88,7 @@ public class SaveActivity extends Activity implements CustomDialog.CustomDialogI
             effects.add(new EffectItem(getResources().getIdentifier(effectsImage[i], "drawable", getPackageName()), effectsName[i], i));
         }
         adapter = new EffectsRecyclerViewAdapter(this, effects);
-        effectLists = (RecyclerView) findViewById(R.id.effectLists);
+        effectLists = findViewById(R.id.effectLists);
         mLinearLayoutManager = new LinearLayoutManager(this);
         effectLists.setAdapter(adapter);
         effectLists.setLayoutManager(mLinearLayoutManager);

@@ -59,10 +59,10 @@ public class EffectsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public ViewItemHolder(View itemView) {
             super(itemView);
-            this.titleT = (TextView) itemView.findViewById(R.id.titleT);
-            this.effectI = (ImageView) itemView.findViewById(R.id.effectI);
-            this.playR = (RelativeLayout) itemView.findViewById(R.id.playR);
-            this.optionR = (RelativeLayout) itemView.findViewById(R.id.optionR);
+            this.titleT = itemView.findViewById(R.id.titleT);
+            this.effectI = itemView.findViewById(R.id.effectI);
+            this.playR = itemView.findViewById(R.id.playR);
+            this.optionR = itemView.findViewById(R.id.optionR);
         }
     }
 
@@ -76,11 +76,11 @@ public class EffectsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public ViewAdHolder(View itemView) {
             super(itemView);
-            this.adIconI = (ImageView) itemView.findViewById(R.id.adIconI);
-            this.adTitleT = (AutoResizeTextView) itemView.findViewById(R.id.adTitleT);
-            this.adButton = (AutoResizeTextView) itemView.findViewById(R.id.adButton);
-            this.addChoiceR = (RelativeLayout) itemView.findViewById(R.id.addChoiceR);
-            this.adContainerR = (RelativeLayout) itemView.findViewById(R.id.adContainerR);
+            this.adIconI = itemView.findViewById(R.id.adIconI);
+            this.adTitleT = itemView.findViewById(R.id.adTitleT);
+            this.adButton = itemView.findViewById(R.id.adButton);
+            this.addChoiceR = itemView.findViewById(R.id.addChoiceR);
+            this.adContainerR = itemView.findViewById(R.id.adContainerR);
         }
     }
 

@@ -64,12 +64,12 @@ public class CustomDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_custom);
 
-        titleT = (TextView) findViewById(R.id.titleT);
-        leftB = (TextView) findViewById(R.id.leftB);
-        rightB = (TextView) findViewById(R.id.rightB);
-        descT = (TextView) findViewById(R.id.descT);
-        nameT = (EditText) findViewById(R.id.nameT);
-        progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
+        titleT = findViewById(R.id.titleT);
+        leftB = findViewById(R.id.leftB);
+        rightB = findViewById(R.id.rightB);
+        descT = findViewById(R.id.descT);
+        nameT = findViewById(R.id.nameT);
+        progressBar1 = findViewById(R.id.progressBar1);
 
         if (dialogType == 0) {
             descT.setVisibility(View.GONE);

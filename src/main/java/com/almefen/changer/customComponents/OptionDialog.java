@@ -117,12 +117,12 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_options);
 
-        shareT = (TextView) findViewById(R.id.shareT);
-        saveT = (TextView) findViewById(R.id.saveT);
-        setAsRingtoneT = (TextView) findViewById(R.id.setAsRingtoneT);
-        setAsNotificT = (TextView) findViewById(R.id.setAsNotificT);
-        renameT = (TextView) findViewById(R.id.renameT);
-        deleteT = (TextView) findViewById(R.id.deleteT);
+        shareT = findViewById(R.id.shareT);
+        saveT = findViewById(R.id.saveT);
+        setAsRingtoneT = findViewById(R.id.setAsRingtoneT);
+        setAsNotificT = findViewById(R.id.setAsNotificT);
+        renameT = findViewById(R.id.renameT);
+        deleteT = findViewById(R.id.deleteT);
 
         shareT.setTypeface(fonts.font);
         saveT.setTypeface(fonts.font);
@@ -131,16 +131,16 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
         renameT.setTypeface(fonts.font);
         deleteT.setTypeface(fonts.font);
 
-        shareContainerL = (LinearLayout) findViewById(R.id.shareContainerL);
-        saveContainerL = (LinearLayout) findViewById(R.id.saveContainerL);
-        setAsRingtoneContainerL = (LinearLayout) findViewById(R.id.setAsRingtoneContainerL);
-        setAsNotificContainerL = (LinearLayout) findViewById(R.id.setAsNotificContainerL);
-        renameContainerL = (LinearLayout) findViewById(R.id.renameContainerL);
-        deleteContainerL = (LinearLayout) findViewById(R.id.deleteContainerL);
+        shareContainerL = findViewById(R.id.shareContainerL);
+        saveContainerL = findViewById(R.id.saveContainerL);
+        setAsRingtoneContainerL = findViewById(R.id.setAsRingtoneContainerL);
+        setAsNotificContainerL = findViewById(R.id.setAsNotificContainerL);
+        renameContainerL = findViewById(R.id.renameContainerL);
+        deleteContainerL = findViewById(R.id.deleteContainerL);
 
-        dividerSaveR = (RelativeLayout) findViewById(R.id.dividerSaveR);
-        dividerRenameR = (RelativeLayout) findViewById(R.id.dividerRenameR);
-        dividerDeleteR = (RelativeLayout) findViewById(R.id.dividerDeleteR);
+        dividerSaveR = findViewById(R.id.dividerSaveR);
+        dividerRenameR = findViewById(R.id.dividerRenameR);
+        dividerDeleteR = findViewById(R.id.dividerDeleteR);
 
         // Recordings can be renamed and deleted but not saved; other effects can only be saved.
         // Their dividers are hidden with them.
@@ -220,16 +220,16 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
             }
         });
 
-        adContainer = (RelativeLayout) findViewById(R.id.adContainer);
-        dividerAd = (RelativeLayout) findViewById(R.id.dividerAd);
+        adContainer = findViewById(R.id.adContainer);
+        dividerAd = findViewById(R.id.dividerAd);
 
         if (mCMSAd != null) {
             adContainer.setVisibility(View.VISIBLE);
             dividerAd.setVisibility(View.VISIBLE);
 
-            adIconI = (ImageView) findViewById(R.id.adIconI);
-            adTitleT = (AutoResizeTextView) findViewById(R.id.adTitleT);
-            adButton = (AutoResizeTextView) findViewById(R.id.adButton);
+            adIconI = findViewById(R.id.adIconI);
+            adTitleT = findViewById(R.id.adTitleT);
+            adButton = findViewById(R.id.adButton);
 
             adTitleT.setText(mCMSAd.getName());
             adButton.setText(NativeAdStringHelper.formatCallToActionText(mCMSAd.getCallToAction()));
@@ -239,7 +239,7 @@ public class OptionDialog extends Dialog implements CustomDialog.CustomDialogInt
             // it goes into addChoiceR when one is provided.
             View mustView = mCMSAd.mustIncludeView(mActivity);
             if (mustView != null) {
-                RelativeLayout addChoiceR = (RelativeLayout) findViewById(R.id.addChoiceR);
+                RelativeLayout addChoiceR = findViewById(R.id.addChoiceR);
                 addChoiceR.addView(mustView);
             }
 

@@ -582,7 +582,7 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
 
     private native void buttonUp(int buttonIndex);
 
-    private native void save(String filename, String command, float duration, int mode);
+    private native void save(String filePath, String saveFilePath, float sampleRate, int id);
 
     // Loads whichever FMOD build is packaged (debug, logging or release), then the native effects library.
     static {

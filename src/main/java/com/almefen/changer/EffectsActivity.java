@@ -207,17 +207,6 @@ public class EffectsActivity extends CMSActivity implements EffectsRecyclerViewA
 
     private CountDownTimer startTimer;
 
-    private int effectId(int id) {
-        // Once native ads are in the list, one is inserted after every third effect, at positions
-        // 3, 7, 11 and so on. Each ad before a position shifts it down by one before it reaches the
-        // native side.
-        if (isNativeAdLoaded) {
-            return (id - (id + 1) / 4);
-        } else {
-            return id;
-        }
-    }
-
     @Override
     public void clickPlayButton(int id) {
 
